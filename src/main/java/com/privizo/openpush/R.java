@@ -1,0 +1,5 @@
+package com.privizo.openpush;
+
+public final class R {
+    private R() {}
+}

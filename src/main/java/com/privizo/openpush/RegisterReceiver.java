@@ -1,0 +1,13 @@
+package com.privizo.openpush;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class RegisterReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        PushService.start(context);
+        PushService.sendTokenToHost(context);
+    }
+}
