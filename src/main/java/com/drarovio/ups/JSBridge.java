@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 public class JSBridge {
 
@@ -107,8 +109,20 @@ public class JSBridge {
     // 4. 语音听写
     // =========================================================
     private void initSpeechRecognizer() {
-        // 语音识别未启用
-        mSpeechRecognizer = null;
+        // SpeechRecognizer must be created on the main thread; the bridge thread waits for it.
+        FutureTask<SpeechRecognizer> task = new FutureTask<>(() -> {
+            SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
+            recognizer.setRecognitionListener(new MyRecognitionListener());
+            return recognizer;
+        });
+        activity.runOnUiThread(task);
+        try {
+            mSpeechRecognizer = task.get();
+        } catch (Exception e) {
+            return;
+        }
+        mRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        mRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     }
 
     class MyRecognitionListener implements RecognitionListener {
