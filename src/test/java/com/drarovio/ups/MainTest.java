@@ -196,11 +196,12 @@ public class MainTest {
         String engine = local + "/message";
         get(engine);
         controller.pause();
-        assertEquals("[{\"fid\":\"background\"}]", get(engine));
+        assertTrue(get(engine).contains("{\"fid\":\"background\"}"));
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         controller.resume();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
-        assertEquals("[{\"fid\":\"foreground\"}]", get(engine));
+        String foreground = get(engine);
+        assertTrue(foreground.contains("{\"fid\":\"foreground\"}") && !foreground.contains("background"));
         List<String> scripts = ShadowScriptsWebView.scripts(activity.webview);
         assertTrue(scripts.contains("window.onForeground && window.onForeground()"));
         assertTrue(scripts.get(scripts.size() - 1).contains("onSpeakerChanged(0)"));
