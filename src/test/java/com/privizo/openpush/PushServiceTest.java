@@ -81,10 +81,12 @@ public class PushServiceTest {
     }
 
     @Test
-    public void getsIdLogsInBroadcastsTokenAndFetchesEachMessageOnce() throws Exception {
+    public void bootStartsServiceThatGetsIdLogsInSendsTokenAndFetchesMessagesOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         config().edit().putString("server_addr", server().address()).commit();
-        ServiceController<PushService> controller = startService(new Intent(app, PushService.class));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<PushService> controller = startService(shadowOf(app).getNextStartedService());
 
         await(() -> !broadcasts("token").isEmpty());
         String deviceId = config().getString("device_id", null);
