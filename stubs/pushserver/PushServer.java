@@ -100,7 +100,7 @@ public class PushServer {
     private void send(HttpExchange exchange) throws IOException {
         List<String> queue = queueOf(exchange);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (queue == null || !"POST".equals(exchange.getRequestMethod())) {
+        if (queue == null) {
             reply(exchange, 404, "{\"error\":\"unknown device_id\"}");
             return;
         }
