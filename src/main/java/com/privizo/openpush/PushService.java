@@ -54,7 +54,7 @@ public class PushService extends Service {
     private static       String serverSendUrl      = null;
     private static       int    last_message       = 0;
 
-    private static long loginTimeout = 0; //超过该时间则去登陆
+    private static volatile long loginTimeout = 0; //超过该时间则去登陆
 
     private PowerManager.WakeLock     wakeLock;
     private BroadcastReceiver         connectivityReceiver;
@@ -174,7 +174,7 @@ public class PushService extends Service {
                     }
 
                     Log.v(TAG, "remain " + remain);
-                    readUDP(remain);
+                    readUDP(Math.min(remain, 6000)); // 分段等待，网络变化后及时重登
                     Log.v(TAG, "remain out");
                 }
             } catch (Exception e) {
@@ -201,7 +201,7 @@ public class PushService extends Service {
             } catch (InterruptedException e) {
                 Log.e(TAG, "重启延迟被中断");
             } finally {
-                if (running) restart();
+                if (running && !mainThread.isAlive()) restart();
             }
         }).start();
     }
@@ -366,6 +366,7 @@ public class PushService extends Service {
 
     private void handleMessage() {
         if (deviceId == null || serverFetchUrl == null) return;
+        HttpURLConnection conn = null;
         try {
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(30 * 1000L);
@@ -374,7 +375,7 @@ public class PushService extends Service {
             String url = serverFetchUrl;
             url += (url.contains("?") ? "&" : "?") + "device_id=" + URLEncoder.encode(deviceId, "UTF-8");
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -396,9 +397,10 @@ public class PushService extends Service {
                     }
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "fetch error: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

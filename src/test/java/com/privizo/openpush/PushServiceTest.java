@@ -151,9 +151,9 @@ public class PushServiceTest {
             assertEquals("new", receive(second, "login").getString("device_id"));
             reply(second, "{\"timeout\":300,\"fetch_url\":\"http://127.0.0.1:1/f\",\"send_url\":\"http://127.0.0.1:1/s\"}");
             await(() -> "new".equals(config().getString("device_id", null)));
+            Thread.sleep(500); // the service now waits out the login interval
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
-            reply(second, "{}"); // the service's wait for the server ends with any packet from it
             assertEquals("new", receive(second, "login").getString("device_id"));
             controller.destroy();
         }
