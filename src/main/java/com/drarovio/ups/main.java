@@ -158,13 +158,13 @@ public class main extends AppCompatActivity {
 				}
 				if (url.startsWith("call:")) {
 					String number = url.substring(5);
-					String target = "http://localhost:" + webport + "/call/dial.htm?number=" + number;
+					String target = "http://localhost:" + webport + "/call/dial.htm?number=" + Uri.encode(number);
 					webview.loadUrl(target);
 					return true;
 				}
 				if (url.startsWith("chat:")) {
 					String number = url.substring(5);
-					String target = "http://localhost:" + webport + "/chat/chat.htm?number=" + number;
+					String target = "http://localhost:" + webport + "/chat/chat.htm?number=" + Uri.encode(number);
 					webview.loadUrl(target);
 					return true;
 				}

@@ -99,10 +99,10 @@ public class MainTest {
         assertTrue(open("https://www.example.org/a?b=1#internal"));
         assertEquals(local + "/resource/main.htm?uri=https%3A%2F%2Fwww.example.org%2Fa%3Fb%3D1",
                 shadowOf(activity.webview).getLastLoadedUrl());
-        assertTrue(open("call:10086"));
-        assertEquals(local + "/call/dial.htm?number=10086", shadowOf(activity.webview).getLastLoadedUrl());
-        assertTrue(open("chat:10086"));
-        assertEquals(local + "/chat/chat.htm?number=10086", shadowOf(activity.webview).getLastLoadedUrl());
+        assertTrue(open("call:+8610086"));
+        assertEquals(local + "/call/dial.htm?number=%2B8610086", shadowOf(activity.webview).getLastLoadedUrl());
+        assertTrue(open("chat:+8610086"));
+        assertEquals(local + "/chat/chat.htm?number=%2B8610086", shadowOf(activity.webview).getLastLoadedUrl());
         assertFalse(open("https://www.example.org/"));
     }
 
