@@ -218,6 +218,7 @@ public class JSBridge {
         // Engine setup finishes asynchronously; until the callback sets ttsReady, speak and
         // speakQueue return without speaking. Rate and pitch are applied only once the engine
         // reports success.
+        ttsStop();
         tts = new TextToSpeech(activity.getApplicationContext(), status -> {
             if (status == TextToSpeech.SUCCESS) {
                 Log.v("applog", "TTS 初始化成功");
@@ -238,6 +239,7 @@ public class JSBridge {
         tts.stop();
         tts.shutdown();
         tts = null;
+        ttsReady = false;
     }
 
     @JavascriptInterface
@@ -363,11 +365,10 @@ public class JSBridge {
                     setCommunicationDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                 } else {
                     // Any value other than speaker means earpiece or Bluetooth: a connected
-                    // headset is preferred, otherwise the default communication device is
-                    // restored.
-                    if (isBluetoothHeadsetConnected()) {
-                        setCommunicationDeviceByType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
-                    } else {
+                    // headset that can take calls is preferred, otherwise the default
+                    // communication device is restored.
+                    if (!isBluetoothHeadsetConnected()
+                            || !setCommunicationDeviceByType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) {
                         audioManager.clearCommunicationDevice();
                     }
                 }
@@ -395,16 +396,17 @@ public class JSBridge {
         });
     }
 
-    private void setCommunicationDeviceByType(int type) {
+    private boolean setCommunicationDeviceByType(int type) {
         List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
         for (AudioDeviceInfo device : devices) {
             if (device.getType() == type) {
                 // Only the first matching device is used; with no match the current route is left
-                // unchanged.
+                // unchanged and false is returned.
                 audioManager.setCommunicationDevice(device);
-                break;
+                return true;
             }
         }
+        return false;
     }
 
     @JavascriptInterface
