@@ -80,7 +80,7 @@ public class main extends AppCompatActivity {
 
 		setContentView(R.layout.main);
 
-		webview = (WebView)findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 
 		jsBridge = new JSBridge(this);
 		jsBridge.init();
@@ -113,8 +113,7 @@ public class main extends AppCompatActivity {
 		String ai = appinfo.toString();
 		Log.v("applog", "appinfo = " + ai);
 		appweb.start(data_path, ai);
-		String str = "{\"fid\":\"start\"}";
-		appweb.message(str);
+		appweb.message("{\"fid\":\"start\"}");
 
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -308,8 +307,7 @@ public class main extends AppCompatActivity {
 		running = 1;
 		super.onPause();
 		webview.onPause();
-		String str = "{\"fid\":\"background\"}";
-		appweb.message(str);
+		appweb.message("{\"fid\":\"background\"}");
 	}
 
 	@Override
@@ -317,8 +315,7 @@ public class main extends AppCompatActivity {
 		running = 2;
 		super.onResume();
 		webview.onResume();
-		String str = "{\"fid\":\"foreground\"}";
-		appweb.message(str);
+		appweb.message("{\"fid\":\"foreground\"}");
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.postDelayed(new Runnable() {
 			@Override
