@@ -30,11 +30,11 @@ public class JSBridge {
     // =========================================================
     // 1. 常量定义
     // =========================================================
-    private static final int AUDIO_ROUTE_EARPIECE  = 0;
     /**
      * These numbers are the route codes passed to JS onSpeakerChanged and accepted by set_speaker,
      * so the page must use the same 0, 1 and 2.
      */
+    private static final int AUDIO_ROUTE_EARPIECE  = 0;
     private static final int AUDIO_ROUTE_SPEAKER   = 1;
     private static final int AUDIO_ROUTE_BLUETOOTH = 2;
 
@@ -88,7 +88,7 @@ public class JSBridge {
     }
 
     public void onDestroy(){
-        audioManager.setMode(AUDIO_ROUTE_EARPIECE);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
 
         // 对于音频来说，再次启动应用后不要再接受之前的回调，防止无谓的设置。
         if (audioDeviceCallback != null) {
@@ -250,7 +250,7 @@ public class JSBridge {
         }
 
         // QUEUE_FLUSH = 立即播放，清空之前的队列
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, new android.os.Bundle(), "tts");
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), "tts");
     }
 
     @JavascriptInterface
