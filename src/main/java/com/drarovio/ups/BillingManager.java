@@ -207,14 +207,13 @@ public class BillingManager {
         }
 
         pendingProductIds.remove(pid);
-        String finalPid = pid;
         billingClient.consumeAsync(
                 ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
                 (result, token) -> {
                     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        send_to_JS("iap_purchase", "{\"product_id\":\"" + finalPid + "\",\"purchase_id\":\"" + purchaseToken + "\"}");
+                        send_to_JS("iap_purchase", "{\"product_id\":\"" + pid + "\",\"purchase_id\":\"" + purchaseToken + "\"}");
                     } else {
-                        send_to_JS("iap_purchase_failed", "{\"product_id\":\"" + finalPid + "\",\"error\":2}");
+                        send_to_JS("iap_purchase_failed", "{\"product_id\":\"" + pid + "\",\"error\":2}");
                     }
                 }
         );
